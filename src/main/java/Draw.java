@@ -92,7 +92,7 @@ public class Draw implements CommandListener
                        Enumeration names = null;
                        // Seeded with the root name exactly as returned by listRoots.
                        folders.addElement(list.getString(list.getSelectedIndex()));
-                       String protocol = "file://";
+                       String protocol = "file:///";
                        String delimeter = "/";
                        while (!folders.isEmpty())
                        {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +108,49 @@ public class DrawTest
                 host.commandAction(draw.exit, draw.form);
                 await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
                         && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List);
+            }
+
+        void touch(String... paths) throws Exception
+            {
+                for (String path : paths)
+                    {
+                        File f = new File(roots, path);
+                        f.getParentFile().mkdirs();
+                        f.createNewFile();
+                    }
+            }
+
+        void pick(String root) throws Exception
+            {
+                for (int i = 0; i < draw.list.size(); i++)
+                    if (draw.list.getString(i).equals(root))
+                        draw.list.setSelectedIndex(i, true);
+                press(draw.ok, draw.list, draw.form);
+            }
+
+        @Test
+        public void pickingARootCountsEveryFolderAndFileBelowIt() throws Exception
+            {
+                touch("r/top.txt", "r/.hidden", "r/a/one.txt", "r/a/b/two.txt",
+                        "r/a/b/c/deep.txt", "r/.dir/in.txt", "r/my dir/x y.txt");
+                new File(roots, "r/a/b/c/d").mkdirs();
+                press(draw.start, draw.form, draw.list);
+                pick("r/");
+                await(() -> draw.sit.getText().startsWith("Result:"));
+                assertEquals("Result:\nfolder: 6;\nfiles: 7;", draw.sit.getText());
+                assertCommands(draw.form, draw.exit);
+            }
+
+        @Test
+        public void aRootGoneBeforeItIsPickedShowsAnError() throws Exception
+            {
+                touch("gone/f.txt");
+                press(draw.start, draw.form, draw.list);
+                Files.delete(new File(roots, "gone/f.txt").toPath());
+                Files.delete(new File(roots, "gone").toPath());
+                pick("gone/");
+                await(() -> draw.form.size() == 2);
+                assertTrue(((StringItem) draw.form.get(1)).getText().startsWith("Error: "));
+                assertFalse(draw.sit.getText().startsWith("Result:"));
             }
     }
