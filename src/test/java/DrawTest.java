@@ -144,10 +144,10 @@ public class DrawTest
         @Test
         public void aRootGoneBeforeItIsPickedShowsAnError() throws Exception
             {
-                touch("gone/f.txt");
+                File gone = new File(roots, "gone");
+                gone.mkdirs();
                 press(draw.start, draw.form, draw.list);
-                Files.delete(new File(roots, "gone/f.txt").toPath());
-                Files.delete(new File(roots, "gone").toPath());
+                Files.delete(gone.toPath());
                 pick("gone/");
                 await(() -> draw.form.size() == 2);
                 assertTrue(((StringItem) draw.form.get(1)).getText().startsWith("Error: "));
