@@ -128,6 +128,14 @@ public class Draw implements CommandListener
                                // Any failure stops the whole walk, leaving the last "Scaning..."
                                // counts on screen.
                                form.append("Error: "+e.getMessage());
+                               try
+                               {
+                                   if (fconn != null)
+                                       fconn.close();
+                               }
+                               catch (Exception ce)
+                               {
+                               }
                                return;
                            }
                        }
