@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main screen and root picker share this one listener, so each branch compares the command by
@@ -45,7 +44,7 @@ public class Draw implements CommandListener
                     }
                 else if (c==exit)
                     {
-                        ((MIDlet)Main.midlet).notifyDestroyed();                    
+                        Main.midlet.notifyDestroyed();                    
                     }
                 else if (c==ok)
                    {
