@@ -34,7 +34,6 @@ public class Draw implements CommandListener
                         // The list is rebuilt on every Start, so clearing it first keeps roots
                         // from appearing twice.
                         list.deleteAll();
-                        String st = null;
                         Enumeration e = FileSystemRegistry.listRoots();
                         while (e.hasMoreElements())
                         {

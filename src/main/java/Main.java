@@ -8,7 +8,7 @@ public class Main extends MIDlet
         
         public void startApp()
             {
-                Draw d = new Draw();
+                new Draw();
             }
         public void pauseApp()
             {
